@@ -308,7 +308,7 @@ public class Canvas {
 		if (flip)
 			b = flip(b, height, buffer);
 		if (reverse) {
-			offset = b.length - offset;
+			offset = b.length - width - offset;
 			b = reverse(b, buffer);
 		}
 		buffer = cropX(b, offset, width, buffer);
