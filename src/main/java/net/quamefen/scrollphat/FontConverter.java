@@ -96,7 +96,7 @@ public class FontConverter {
 				int charCount = Character.toChars(c, chars, 0);
 				g.drawChars(chars, 0, charCount, 0, baseline);
 				Rectangle2D bounds = m.getStringBounds(chars, 0, charCount, g);
-				int width = (int)bounds.getWidth();
+				int width = Math.min((int)bounds.getWidth(), imageWidth);
 				// skip chars with zero width
 				if (width > 0) {
 					// A positive offset raises the sampling window above the baseline.
@@ -141,7 +141,7 @@ public class FontConverter {
 				String[] cols = data.split(",");
 				int len = cols.length;
 				for (int i = 0; i < len; i++)
-					buf[i] = Byte.parseByte(cols[i]);
+					buf[i] = (byte)Integer.parseInt(cols[i]);
 				// Each glyph gets one blank trailing column as spacing.
 				buf[len++] = 0; // padding
 				ledfont.addChar(codePoint, buf, 0, len);

@@ -52,22 +52,31 @@ public class JNADevDevice extends Device {
 	@Override
 	protected Device openImpl(int busNumber, int address) throws IOException {
 		out = new FileOutputStream("/dev/i2c-" + busNumber);
-		int fd = getNativeFileDescriptor(out.getFD());
-		// Binding the descriptor to the slave address makes every later write a plain
-		// register-then-data byte stream.
-		ioctl(fd, 0x0703, address); // I2C_SLAVE
+		try {
+			int fd = getNativeFileDescriptor(out.getFD());
+			// Binding the descriptor to the slave address makes every later write a plain
+			// register-then-data byte stream.
+			ioctl(fd, 0x0703, address); // I2C_SLAVE
+		} catch (IOException ioe) {
+			out.close();
+			out = null;
+			throw ioe;
+		}
 		return this;
 	}
 
 	@Override
 	protected void closeImpl() throws IOException {
 		if (out != null) {
-			// Reset must be sent while the stream is still open.
-			reset();
-			out.close();
-			// Null marks the device closed, so a second close, such as from the shutdown hook,
-			// does nothing.
-			out = null;
+			try {
+				// Reset must be sent while the stream is still open.
+				reset();
+			} finally {
+				out.close();
+				// Null marks the device closed, so a second close, such as from the shutdown hook,
+				// does nothing.
+				out = null;
+			}
 		}
 	}
 

@@ -30,12 +30,15 @@ public class Pi4JDevice extends Device {
 	@Override
 	protected void closeImpl() throws IOException {
 		if (bus != null) {
-			// Reset must be sent while the bus is still open.
-			reset();
-			bus.close();
-			// Null marks the device closed, so a second close, such as from the shutdown hook,
-			// does nothing.
-			bus = null;
+			try {
+				// Reset must be sent while the bus is still open.
+				reset();
+			} finally {
+				bus.close();
+				// Null marks the device closed, so a second close, such as from the shutdown hook,
+				// does nothing.
+				bus = null;
+			}
 		}
 	}
 

@@ -25,6 +25,9 @@ public class FontConverterTest {
 		String art = ledfont.toAsciiArt("H", 80);
 		assertEquals(5, art.split("\n").length);
 		assertTrue(art.indexOf('\u2593') >= 0);
+		// A glyph wider than the 20 pixel image is cut to the image width.
+		art = FontConverter.convert(font.deriveFont(Font.PLAIN, 24f), 5, 0).toAsciiArt("W", 80);
+		assertEquals(20, art.indexOf('\n'));
 	}
 
 	/** A Python font map converts to a file beside it, which loads back */
@@ -41,6 +44,9 @@ public class FontConverterTest {
 		assertEquals(".#..##..\n#.#.#.#.\n###.##..\n#.#.#.#.\n#.#.##..\n", art(ledfont.toAsciiArt("AZB", 80)));
 		assertEquals(a + "\n" + b, art(ledfont.toAsciiArt("AB", 4)));
 		assertEquals("", ledfont.toAsciiArt("Z", 80));
+		// Column values of 128 and more light the eighth row.
+		ledfont = FontConverter.parsePython(new ByteArrayInputStream("{65: [129]}".getBytes("UTF-8")), 8);
+		assertEquals("#.\n..\n..\n..\n..\n..\n..\n#.\n", art(ledfont.toAsciiArt("A", 80)));
 	}
 
 	/** A Python file with no map, and a bad flag, are refused */
