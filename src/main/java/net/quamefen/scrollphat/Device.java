@@ -361,7 +361,7 @@ public abstract class Device implements Closeable {
 						setBrightness(1 + (20 * Math.min(j, levels - j) / levels));
 						Thread.sleep(800 / levels);
 					}
-				};
+				}
 				// The first width steps light one column each, and the next width steps clear them
 				// in the same order.
 				matrix[i % width] = (i < width) ? (byte) 0xFF : 0x00;
